@@ -1,0 +1,102 @@
+package com.dortato.cuckoocalibration.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.NumberPicker;
+import android.widget.RelativeLayout;
+
+import com.dortato.cuckoocalibration.OnValueChangeListener;
+import com.dortato.cuckoocalibration.R;
+
+/**
+ * Five single-digit wheels for hundreds, tens, units, tenths and hundredths. Together they cover
+ * 0.00 to 999.99.
+ */
+public class MyNumberPicker extends RelativeLayout {
+    private NumberPicker firstDigit;
+    private NumberPicker secondDigit;
+    private NumberPicker thirdDigit;
+    private NumberPicker forthDigit;
+    private NumberPicker fifthDigit;
+    private double pickedNumber;
+    private Context context;
+    private OnValueChangeListener onValueChangeListener;
+
+    public MyNumberPicker (Context context, AttributeSet attrs){
+        super(context, attrs);
+        LayoutInflater.from(context).inflate(R.layout.my_number_picker, this);
+        this.context = context;
+        pickedNumber = 0;
+
+        firstDigit = findViewById(R.id.numberPicker1);
+        firstDigit.setMaxValue(9);
+        firstDigit.setMinValue(0);
+        // Without wrapping, each wheel stops at 0 and 9 instead of cycling.
+        firstDigit.setWrapSelectorWheel(false);
+
+        secondDigit = findViewById(R.id.numberPicker2);
+        secondDigit.setMaxValue(9);
+        secondDigit.setMinValue(0);
+        secondDigit.setWrapSelectorWheel(false);
+
+        thirdDigit = findViewById(R.id.numberPicker3);
+        thirdDigit.setMaxValue(9);
+        thirdDigit.setMinValue(0);
+        thirdDigit.setWrapSelectorWheel(false);
+
+        forthDigit = findViewById(R.id.numberPicker4);
+        forthDigit.setMaxValue(9);
+        forthDigit.setMinValue(0);
+        forthDigit.setWrapSelectorWheel(false);
+
+        fifthDigit = findViewById(R.id.numberPicker5);
+        fifthDigit.setMaxValue(9);
+        fifthDigit.setMinValue(0);
+        fifthDigit.setWrapSelectorWheel(false);
+
+        // This fires on every scroll state change, including the start and the return to idle, so
+        // the callback can run several times per gesture. updateOnValueChangeListener must be
+        // called before the user scrolls any wheel, because the field stays null until then.
+        NumberPicker.OnScrollListener onValueChangeListener = new NumberPicker.OnScrollListener() {
+            @Override
+            public void onScrollStateChange(NumberPicker view, int scrollState) {
+                MyNumberPicker.this.onValueChangeListener.onValueChange();
+            }
+        };
+
+        firstDigit.setOnScrollListener(onValueChangeListener);
+        secondDigit.setOnScrollListener(onValueChangeListener);
+        thirdDigit.setOnScrollListener(onValueChangeListener);
+        forthDigit.setOnScrollListener(onValueChangeListener);
+        fifthDigit.setOnScrollListener(onValueChangeListener);
+    }
+
+    /**
+     * Each digit is taken by truncating and then mod 10. 123.45 gives 1,2,3,4,5. Anything from a
+     * thousandth down is dropped, and values of 1000 or more keep only their last three integer
+     * digits: 1234.5 shows as 234.50.
+     */
+    public void updateValue(double value){
+        firstDigit.setValue((int)(value / 100) % 10);
+        secondDigit.setValue((int)(value / 10) % 10);
+        thirdDigit.setValue((int)(value) % 10);
+        forthDigit.setValue((int)(value * 10) % 10);
+        fifthDigit.setValue((int)(value * 100) % 10);
+    }
+
+    /**
+     * Wheels 1,2,3,4,5 give about 123.45. The result is a double sum, so it may not be exact.
+     */
+    public double value(){
+        return firstDigit.getValue()      * 100 +
+               secondDigit.getValue()     * 10 +
+               thirdDigit.getValue()      * 1 +
+               forthDigit.getValue()      * 0.1 +
+               fifthDigit.getValue()      * 0.01;
+    }
+
+    public void updateOnValueChangeListener(OnValueChangeListener onValueChangeListener){
+        this.onValueChangeListener = onValueChangeListener;
+    }
+}
