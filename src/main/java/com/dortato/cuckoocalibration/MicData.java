@@ -307,12 +307,12 @@ public class MicData {
         }
         else {
             if(differencePercentage <= 0.04){
-                totalPeriod += period();
+                totalPeriod += currentPeriod;
                 updatePeriod(totalPeriod / sequence);
                 ++sequence;
             }
             else if(differencePercentage >= 0.96 && differencePercentage <= 1.04){
-                totalPeriod += period();
+                totalPeriod += currentPeriod;
                 // The pre-increment counts the missed beat, so a doubled interval advances
                 // sequence by two.
                 updatePeriod(totalPeriod / ++sequence);

@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Starts the app as its launcher does, with a fresh MicData and TicksObserver for each test and
  * the microphone fed by a ClickSource, and ends the sampling threads that MainActivity leaves
- * running.
+ * running, so that none of them reaches the next test's MicData.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -87,5 +87,13 @@ public abstract class AppTestCase {
             ReflectionHelpers.setField(main, "running", false);
         }
         source.release();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(MainActivity.class.getName())) {
+                    thread.join(5000);
+                    break;
+                }
+            }
+        }
     }
 }
