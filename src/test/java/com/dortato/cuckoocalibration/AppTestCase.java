@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +34,7 @@ public abstract class AppTestCase {
     protected final Context context = RuntimeEnvironment.getApplication();
     protected ClickSource source = new ClickSource(20000, 500);
     private final List<MainActivity> launched = new ArrayList<>();
+    private ActivityController<? extends Activity> launcher;
 
     @Before
     public void freshSingletons() {
@@ -54,9 +56,19 @@ public abstract class AppTestCase {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        MainActivity main = (MainActivity) Robolectric.buildActivity(launcher, intent).setup().get();
+        this.launcher = Robolectric.buildActivity(launcher, intent).setup();
+        MainActivity main = (MainActivity) this.launcher.get();
         launched.add(main);
         return main;
+    }
+
+    /** Another screen comes to the front: MainActivity pauses, as on Android. */
+    protected void pauseMain() {
+        launcher.pause();
+    }
+
+    protected void resumeMain() {
+        launcher.resume();
     }
 
     /** The clock ticks for this many buffers (500 ms each); then the screen catches up. */
