@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.dortato.cuckoocalibration.activitys.MainActivity;
 
@@ -54,10 +56,10 @@ public abstract class AppTestCase {
     protected MainActivity launch() throws ClassNotFoundException {
         ShadowAudioRecord.setSource(source);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> launcher =
+        Class<? extends Activity> launcherClass =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        this.launcher = Robolectric.buildActivity(launcher, intent).setup();
-        MainActivity main = (MainActivity) this.launcher.get();
+        launcher = Robolectric.buildActivity(launcherClass, intent).setup();
+        MainActivity main = (MainActivity) launcher.get();
         launched.add(main);
         return main;
     }
@@ -74,11 +76,12 @@ public abstract class AppTestCase {
     /** The clock ticks for this many buffers (500 ms each); then the screen catches up. */
     protected void play(int buffers) throws InterruptedException {
         source.play(buffers);
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The text of the TextView with this id under parent. */
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Starts an activity that another one asked for. */

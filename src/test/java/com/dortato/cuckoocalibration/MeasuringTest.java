@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.dortato.cuckoocalibration.activitys.ConfirmPermitionActivity;
 import com.dortato.cuckoocalibration.activitys.MainActivity;
@@ -27,10 +26,6 @@ import java.util.Collections;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeasuringTest extends AppTestCase {
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     private static boolean pendulumSwung(MainActivity main) {
         View pendulum = main.findViewById(R.id.pendulum);

@@ -47,10 +47,6 @@ public class ReferencesTest extends AppTestCase {
         return context.getString(id);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private ChooseReferenceActivity chooseReference() {
         main.findViewById(R.id.choose_ref).performClick();
         pauseMain();
