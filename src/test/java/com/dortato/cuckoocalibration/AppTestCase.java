@@ -73,6 +73,25 @@ public abstract class AppTestCase {
         launcher.resume();
     }
 
+    /** The user leaves the app and Android destroys the screen. */
+    protected void closeMain() {
+        launcher.pause().stop().destroy();
+    }
+
+    /** The threads that MainActivity started and that have not ended. */
+    protected static List<Thread> samplingThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(MainActivity.class.getName())) {
+                    threads.add(thread);
+                    break;
+                }
+            }
+        }
+        return threads;
+    }
+
     /** The clock ticks for this many buffers (500 ms each); then the screen catches up. */
     protected void play(int buffers) throws InterruptedException {
         source.play(buffers);
@@ -95,20 +114,15 @@ public abstract class AppTestCase {
     public void endSamplingThreads() throws InterruptedException {
         for (MainActivity main : launched) {
             long deadline = System.currentTimeMillis() + 5000;
-            while (!(boolean) ReflectionHelpers.getField(main, "running")
+            while (!main.isDestroyed() && !(boolean) ReflectionHelpers.getField(main, "running")
                     && System.currentTimeMillis() < deadline) {
                 Thread.sleep(1);
             }
             ReflectionHelpers.setField(main, "running", false);
         }
         source.release();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getClassName().startsWith(MainActivity.class.getName())) {
-                    thread.join(5000);
-                    break;
-                }
-            }
+        for (Thread thread : samplingThreads()) {
+            thread.join(5000);
         }
     }
 }

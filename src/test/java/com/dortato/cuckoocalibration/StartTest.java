@@ -15,6 +15,11 @@ import org.junit.Test;
 
 public class StartTest extends AppTestCase {
 
+    private static int swings(MainActivity main) {
+        View pendulum = main.findViewById(R.id.pendulum);
+        return shadowOf(pendulum).getAnimations().size();
+    }
+
     @Test
     public void launcherOpensTheMeasuringScreen() throws Exception {
         grantMicrophone();
@@ -38,5 +43,25 @@ public class StartTest extends AppTestCase {
 
         shadowOf(info).clickMenuItem(android.R.id.home);
         assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void reopeningTheAppLeavesOnlyTheNewScreenListening() throws Exception {
+        grantMicrophone();
+        MainActivity first = launch();
+        play(1);
+        closeMain();
+        source.release();
+        for (Thread thread : samplingThreads()) {
+            thread.join(5000);
+        }
+        assertTrue(samplingThreads().isEmpty());
+
+        source = new ClickSource(20000, 500);
+        MainActivity second = launch();
+        int firstSwings = swings(first);
+        play(2);
+        assertEquals(firstSwings, swings(first));
+        assertTrue(swings(second) > 0);
     }
 }

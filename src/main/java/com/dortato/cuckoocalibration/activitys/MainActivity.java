@@ -41,7 +41,8 @@ import com.dortato.cuckoocalibration.views.ProcessCircle;
 import java.text.DecimalFormat;
 
 public class MainActivity extends AppCompatActivity {
-    private boolean running;
+    private volatile boolean running;
+    private TickListener pendulumListener;
     private MyGraphView myGraphView;
     private SoundMeter soundMeter;
     private SharedPreferences sharedPreferences;
@@ -137,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Each tick alternates sides. isSideLeft starts false, so the first tick swings to -25
         // degrees.
-        TicksObserver.instance().addListener(new TickListener() {
+        pendulumListener = new TickListener() {
             boolean isSideLeft = false;
 
             @Override
@@ -149,7 +150,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 isSideLeft = !isSideLeft;
             }
-        });
+        };
+        TicksObserver.instance().addListener(pendulumListener);
     }
 
 
@@ -347,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
                                     referenceProcess.updateProcess(0);
                                     movePendulum.hide();
                                 }
-                                referenceProcess.updateText(Html.fromHtml(referenceText));
+                                referenceProcess.updateText(Html.fromHtml(referenceText.replace("\n", "<br>")));
 
                             }
 
@@ -423,5 +425,14 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
         // onResume starts the meter again.
         soundMeter.stop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the sampling thread and drops this screen's tick listener, so that a new
+        // MainActivity is the only one listening.
+        running = false;
+        TicksObserver.instance().removeListener(pendulumListener);
     }
 }
