@@ -93,7 +93,7 @@ public class MicData {
     /**
      * Returns a copy, so callers can iterate it while new samples are appended.
      */
-    public Queue<Float> values(){
+    public synchronized Queue<Float> values(){
         try{
             return new LinkedList<>(values);
         }
@@ -242,6 +242,7 @@ public class MicData {
         if(sequence == 0){
             meanPeriod = 0;
             totalPeriod = 0;
+            missPeriod = 0;
             ++sequence;
             updatePeriod(currentPeriod);
         }
@@ -277,7 +278,7 @@ public class MicData {
             }
             else{
                 // An interval outside both bands counts as a miss; once missPeriod exceeds 1, the
-                // lock restarts.
+                // lock restarts. Stage 0 clears the count, so each lock allows one miss.
                 ++missPeriod;
                 if(missPeriod > 1){
                     sequence = 0;

@@ -40,6 +40,26 @@ public class MicDataTest extends AppTestCase {
         assertEquals(0, micData.sequencePercentage());
     }
 
+    /** One beat comes 150 ms late. */
+    private void offBeat() {
+        source.clicks(650);
+        hear(1);
+        source.clicks(500);
+        hear(1);
+    }
+
+    @Test
+    public void eachLockAllowsOneOffBeat() {
+        hear(26);
+        offBeat();
+        assertEquals(100, micData.sequencePercentage());
+        offBeat();
+        assertEquals(0, micData.sequencePercentage());
+        hear(26);
+        offBeat();
+        assertEquals(100, micData.sequencePercentage());
+    }
+
     @Test
     public void aMissedBeatAtEachLockedStageKeepsThePeriod() {
         int[][] stages = {{12, 55}, {6, 90}, {5, 100}};
