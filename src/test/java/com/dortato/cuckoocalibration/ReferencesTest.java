@@ -22,6 +22,7 @@ import com.github.lzyzsd.circleprogress.ArcProgress;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -185,6 +186,22 @@ public class ReferencesTest extends AppTestCase {
         turnWheels(cancelled, 1, 2, 3, 0, 0);
         cancelled.findViewById(R.id.cancel).performClick();
         assertFalse(cancelled.isShowing());
+        assertEquals(438.34f, preferences.getFloat(key(R.string.my_reference_period), 0), 0);
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void yourTimingIsSavedAsShownInACommaLocale() throws Exception {
+        source.clicks(460, 540);
+        play(11);
+        ChooseReferenceActivity choose = chooseReference();
+        choose.findViewById(R.id.add_btn).performClick();
+        assertEquals(496.36f, preferences.getFloat(key(R.string.my_reference_period), 0), 0);
+
+        Dialog dialog = editDialog(choose);
+        assertEquals("496.36", text(dialog.getWindow().getDecorView(), R.id.period));
+        turnWheels(dialog, 4, 3, 8, 3, 4);
+        dialog.findViewById(R.id.add).performClick();
         assertEquals(438.34f, preferences.getFloat(key(R.string.my_reference_period), 0), 0);
     }
 

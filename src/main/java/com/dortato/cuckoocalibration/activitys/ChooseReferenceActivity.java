@@ -26,8 +26,10 @@ import com.dortato.cuckoocalibration.models.ReferenceListItem;
 import com.dortato.cuckoocalibration.views.MyNumberPicker;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists reference timings grouped under header rows. Tapping an enabled row saves it as the chosen
@@ -53,7 +55,8 @@ public class ChooseReferenceActivity extends AppCompatActivity {
 
         sharedPreferences = getSharedPreferences(getString(R.string.preferences_key), MODE_PRIVATE);
         editor = sharedPreferences.edit();
-        decimalFormat = new DecimalFormat("0.00");
+        // A point in every locale, because the add buttons parse these texts with Float.parseFloat.
+        decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
         listView = findViewById(R.id.ref_list);
         addRefItems();

@@ -73,16 +73,17 @@ public class MyNumberPicker extends RelativeLayout {
     }
 
     /**
-     * Each digit is taken by truncating and then mod 10. 123.45 gives 1,2,3,4,5. Anything from a
-     * thousandth down is dropped, and values of 1000 or more keep only their last three integer
+     * The value is rounded to hundredths, then each digit is taken mod 10. 123.45 gives 1,2,3,4,5,
+     * and so does 123.44999999999999. Values of 1000 or more keep only their last three integer
      * digits: 1234.5 shows as 234.50.
      */
     public void updateValue(double value){
-        firstDigit.setValue((int)(value / 100) % 10);
-        secondDigit.setValue((int)(value / 10) % 10);
-        thirdDigit.setValue((int)(value) % 10);
-        forthDigit.setValue((int)(value * 10) % 10);
-        fifthDigit.setValue((int)(value * 100) % 10);
+        long hundredths = Math.round(value * 100);
+        firstDigit.setValue((int)(hundredths / 10000 % 10));
+        secondDigit.setValue((int)(hundredths / 1000 % 10));
+        thirdDigit.setValue((int)(hundredths / 100 % 10));
+        forthDigit.setValue((int)(hundredths / 10 % 10));
+        fifthDigit.setValue((int)(hundredths % 10));
     }
 
     /**
