@@ -98,6 +98,12 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** How many swings the screen's pendulum has started. */
+    protected static int swings(MainActivity main) {
+        View pendulum = main.findViewById(R.id.pendulum);
+        return shadowOf(pendulum).getAnimations().size();
+    }
+
     /** The text of the TextView with this id under parent. */
     protected static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();

@@ -27,11 +27,6 @@ import java.util.Collections;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeasuringTest extends AppTestCase {
 
-    private static boolean pendulumSwung(MainActivity main) {
-        View pendulum = main.findViewById(R.id.pendulum);
-        return !shadowOf(pendulum).getAnimations().isEmpty();
-    }
-
     private static Bitmap drawGraph(MainActivity main) {
         View graph = main.findViewById(R.id.graphView);
         Bitmap bitmap = Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888);
@@ -101,7 +96,7 @@ public class MeasuringTest extends AppTestCase {
         assertEquals(15, consistency.getProgress());
         assertEquals(context.getString(R.string.low), consistency.getBottomText());
         assertEquals(View.GONE, isLeveled.getVisibility());
-        assertTrue(pendulumSwung(main));
+        assertTrue(swings(main) > 0);
         Bitmap heard = drawGraph(main);
         assertTrue(greenPixels(heard) > greenPixels(silent));
         assertTrue(redLine(heard) > 0);
@@ -149,11 +144,11 @@ public class MeasuringTest extends AppTestCase {
         assertEquals(80, preferences().getInt(context.getString(R.string.threshold_value), -1));
         assertTrue(redLine(drawGraph(main)) < defaultLine);
         play(4);
-        assertFalse(pendulumSwung(main));
+        assertEquals(0, swings(main));
 
         levelBar.setProgress(60);
         play(3);
-        assertTrue(pendulumSwung(main));
+        assertTrue(swings(main) > 0);
         assertEquals("BPM: 120.00", text(main.getWindow().getDecorView(), R.id.bpm_text));
     }
 
@@ -167,7 +162,7 @@ public class MeasuringTest extends AppTestCase {
         gainBar.setProgress(11);
         play(5);
         float atEleven = Collections.max(MicData.instance(context).values());
-        assertFalse(pendulumSwung(main));
+        assertEquals(0, swings(main));
 
         gainBar.setProgress(22);
         assertEquals(22, preferences().getInt(context.getString(R.string.gain_value), -1));

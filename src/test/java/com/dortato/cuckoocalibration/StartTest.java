@@ -15,11 +15,6 @@ import org.junit.Test;
 
 public class StartTest extends AppTestCase {
 
-    private static int swings(MainActivity main) {
-        View pendulum = main.findViewById(R.id.pendulum);
-        return shadowOf(pendulum).getAnimations().size();
-    }
-
     @Test
     public void launcherOpensTheMeasuringScreen() throws Exception {
         grantMicrophone();
