@@ -25,7 +25,7 @@ public class MicData {
     private int leveledPercentage;
     private List<Float> newBuffer;
 
-    private int ticksSinceLastTick;
+    private int samplesSinceLastTick;
 
     private static final int SEQUENCE_MAX = 20;
     private static final int DOWN_SAMPLE_AMOUNT = 100;
@@ -161,14 +161,13 @@ public class MicData {
         String gainKey = context.getString(R.string.gain_value);
         // The stored value is divided as an integer. For example, 22 gives gain 2 and anything
         // below 11 gives 0, which is then raised to 0.1.
-        int gainInt = sharedPreferences.getInt(gainKey, DEFAULT_GAIN) / DEFAULT_GAIN;
-        double gain = (double) gainInt;
+        double gain = sharedPreferences.getInt(gainKey, DEFAULT_GAIN) / DEFAULT_GAIN;
         if(gain == 0){
             gain = 0.1;
         }
         Queue<Float> res = new LinkedList<>();
-        for(Float temp : buffer){
-            res.add((float) (temp * gain));
+        for(Float amplitude : buffer){
+            res.add((float) (amplitude * gain));
         }
         return res;
     }
@@ -195,9 +194,9 @@ public class MicData {
     public void processingData(){
         Queue<Float> sample;
         synchronized (this){
-            LinkedList<Float> first = new LinkedList<>(newBuffer);
+            LinkedList<Float> buffer = new LinkedList<>(newBuffer);
             newBuffer = null;
-            sample = addGain(clearNoise(first));
+            sample = addGain(clearNoise(buffer));
             values.addAll(sample);
             clearRest();
         }
@@ -206,8 +205,8 @@ public class MicData {
     }
 
     /**
-     * ticksSinceLastTick counts samples, not ticks. A tick only counts after 1500 samples (about
-     * 34 ms) below the threshold, so one loud click is not counted twice.
+     * A tick only counts after 1500 samples (about 34 ms) below the threshold, so one loud click
+     * is not counted twice.
      */
     public void countTicks(Queue<Float> sample){
         List<Float> buffer = new ArrayList<>(sample);
@@ -216,21 +215,21 @@ public class MicData {
             if(buffer.get(i) >= threshold){
                 if(silentCount == 0){
                     foundTick();
-                    ticksSinceLastTick = 0;
+                    samplesSinceLastTick = 0;
                 }
                 silentCount = 1500;
             }
             else if (silentCount > 0){
                 --silentCount;
             }
-            ++ticksSinceLastTick;
+            ++samplesSinceLastTick;
         }
     }
 
     private void foundTick(){
         TicksObserver.instance().tickHappened();
         double lastPeriod = period();
-        double currentPeriod = calculatePeriod(ticksSinceLastTick);
+        double currentPeriod = calculatePeriod(samplesSinceLastTick);
         double difference = Math.abs(currentPeriod - lastPeriod);
         // This is a fraction, not a percent: 0.2 means a 20% change from the last period.
         double differencePercentage = (difference / lastPeriod);
@@ -303,7 +302,7 @@ public class MicData {
             // At sequence 20 the running total is seeded as 20 periods, so later stages can keep a
             // plain mean.
             if(sequence == SEQUENCE_MAX){
-                totalPeriod = 20 * period();
+                totalPeriod = SEQUENCE_MAX * period();
             }
         }
         else {
@@ -347,8 +346,8 @@ public class MicData {
     /**
      * Converts a sample count to milliseconds: 22050 samples at 44100 Hz gives 500 ms.
      */
-    private double calculatePeriod(int ticks) {
-        return (1000.0 * (double) ticks)
-                / (double) SoundMeter.SAMPLE_RATE;
+    private double calculatePeriod(int samples) {
+        return (1000.0 * samples)
+                / SoundMeter.SAMPLE_RATE;
     }
 }
