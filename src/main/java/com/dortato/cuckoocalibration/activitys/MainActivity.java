@@ -85,15 +85,15 @@ public class MainActivity extends AppCompatActivity {
         final ImageView pendulum = findViewById(R.id.pendulum);
         // The pivot is the horizontal centre of the image's top edge, so it swings from the top.
         // Each half-swing lasts 193 ms, so one tick's out-and-back motion takes 386 ms.
-        final RotateAnimation rotateAnimation1 = new RotateAnimation(0, 25, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0f);
-        rotateAnimation1.setDuration(193);
-        rotateAnimation1.setInterpolator(new LinearInterpolator());
+        final RotateAnimation swingLeft = new RotateAnimation(0, 25, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0f);
+        swingLeft.setDuration(193);
+        swingLeft.setInterpolator(new LinearInterpolator());
 
-        final RotateAnimation rotateAnimation2 = new RotateAnimation(25, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0f);
-        rotateAnimation2.setDuration(193);
-        rotateAnimation2.setInterpolator(new LinearInterpolator());
+        final RotateAnimation swingBackFromLeft = new RotateAnimation(25, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0f);
+        swingBackFromLeft.setDuration(193);
+        swingBackFromLeft.setInterpolator(new LinearInterpolator());
         // On finishing the swing out to 25 degrees, chain the swing back to rest.
-        rotateAnimation1.setAnimationListener(new Animation.AnimationListener() {
+        swingLeft.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                pendulum.startAnimation(rotateAnimation2);
+                pendulum.startAnimation(swingBackFromLeft);
             }
 
             @Override
@@ -110,16 +110,15 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final RotateAnimation rotateAnimation3 = new RotateAnimation(0, -25, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0f);
-        rotateAnimation3.setDuration(193);
-        rotateAnimation3.setInterpolator(new LinearInterpolator());
+        final RotateAnimation swingRight = new RotateAnimation(0, -25, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0f);
+        swingRight.setDuration(193);
+        swingRight.setInterpolator(new LinearInterpolator());
 
-        final RotateAnimation rotateAnimation4 = new RotateAnimation(-25, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0f);
-        rotateAnimation4.setDuration(193);
-        rotateAnimation4.setInterpolator(new LinearInterpolator());
-        rotateAnimation4.setInterpolator(new LinearInterpolator());
+        final RotateAnimation swingBackFromRight = new RotateAnimation(-25, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0f);
+        swingBackFromRight.setDuration(193);
+        swingBackFromRight.setInterpolator(new LinearInterpolator());
         // Same chaining for the opposite side: out to -25 degrees, then back to 0.
-        rotateAnimation3.setAnimationListener(new Animation.AnimationListener() {
+        swingRight.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -127,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                pendulum.startAnimation(rotateAnimation4);
+                pendulum.startAnimation(swingBackFromRight);
             }
 
             @Override
@@ -144,9 +143,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (isSideLeft) {
-                    pendulum.startAnimation(rotateAnimation1);
+                    pendulum.startAnimation(swingLeft);
                 } else {
-                    pendulum.startAnimation(rotateAnimation3);
+                    pendulum.startAnimation(swingRight);
                 }
                 isSideLeft = !isSideLeft;
             }
@@ -260,8 +259,8 @@ public class MainActivity extends AppCompatActivity {
         final TextView bphText = findViewById(R.id.bph_text);
         final TextView bpmText = findViewById(R.id.bpm_text);
         final TextView textTime = findViewById(R.id.time);
-        final ProcessCircle processCircle = (ProcessCircle) findViewById(R.id.beats_consistency_process);
-        final ProcessCircle referenceProcess = (ProcessCircle) findViewById(R.id.reference_period_process);
+        final ProcessCircle processCircle = findViewById(R.id.beats_consistency_process);
+        final ProcessCircle referenceProcess = findViewById(R.id.reference_period_process);
         final IsLeveled isLeveled = findViewById(R.id.is_leveled);
         final MovePendulum movePendulum = findViewById(R.id.move_pendulum);
         // Alias to the activity, because inside the anonymous runnables "this" is the runnable.
@@ -331,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
                                         double matchPercent = HelpFunctions.calculatePercent(referencePeriod, currentPeriod);
                                         referenceProcess.updateBottomText(decimalFormat.format(matchPercent) + "%");
                                         referenceProcess.updateProcess((int) matchPercent);
-                                        updatePendulun(sequencePercentage, referencePeriod, currentPeriod, matchPercent);
+                                        updatePendulum(sequencePercentage, referencePeriod, currentPeriod, matchPercent);
 
                                     } else {
                                         // Below the 65 threshold the match ring is emptied and the
@@ -353,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
 
                             }
 
-                            private void updatePendulun(int sequencePercentage, double referencePeriod, double currentPeriod, double matchPercent) {
+                            private void updatePendulum(int sequencePercentage, double referencePeriod, double currentPeriod, double matchPercent) {
                                 if (sequencePercentage > 90) {
                                     // Above 99.85 percent counts as matched. Otherwise the
                                     // direction depends only on whether the current period is
