@@ -61,7 +61,7 @@ public class ChooseReferenceActivity extends AppCompatActivity {
         listView = findViewById(R.id.ref_list);
         addRefItems();
         updateAdapter();
-        lodeCurrRef();
+        loadCurrRef();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class ChooseReferenceActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void lodeCurrRef(){
+    private void loadCurrRef(){
         TextView bph = findViewById(R.id.ref_bph_text);
         TextView bpm = findViewById(R.id.ref_bpm_text);
         TextView period = findViewById(R.id.ref_period_text);
@@ -119,7 +119,7 @@ public class ChooseReferenceActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The check reads MicData again at click time, but the values saved below are the
-                // texts formatted in lodeCurrRef.
+                // texts formatted in loadCurrRef.
                 if(Double.isInfinite(MicData.instance(context).beatsPerMinute()) || Double.isInfinite(MicData.instance(context).period())) {
                     Toast.makeText(context, "Invalid Value", Toast.LENGTH_SHORT).show();
                 }
@@ -174,8 +174,8 @@ public class ChooseReferenceActivity extends AppCompatActivity {
 
                 periodRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        updateValues(b, numberPicker, invalidWarning, add, periodText, bpmText, bphText);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        updateValues(isChecked, numberPicker, invalidWarning, add, periodText, bpmText, bphText);
                     }
                 });
 
@@ -280,14 +280,14 @@ public class ChooseReferenceActivity extends AppCompatActivity {
         list.add(addMyRefItem());
 
         list.add(new ReferenceListItem("Regula Movements"));
-        list.add(new ReferenceListItem("AM25, AM34", (float)8212.8, (float)136.88, (float)438.34));
-        list.add(new ReferenceListItem("AM25L, AM34/63", (float)7443.0, (float)124.05, (float)483.67));
-        list.add(new ReferenceListItem("AM25/08, AM34/66", (float)6723.0, (float)112.05, (float)535.47));
+        list.add(new ReferenceListItem("AM25, AM34", 8212.8f, 136.88f, 438.34f));
+        list.add(new ReferenceListItem("AM25L, AM34/63", 7443.0f, 124.05f, 483.67f));
+        list.add(new ReferenceListItem("AM25/08, AM34/66", 6723.0f, 112.05f, 535.47f));
 
         list.add(new ReferenceListItem("H. Herr Movements"));
-        list.add(new ReferenceListItem("AM60", (float)8520.1, (float)142.0, (float)422.53));
-        list.add(new ReferenceListItem("AM60", (float)7680.0, (float)128.0, (float)468.75));
-        list.add(new ReferenceListItem("AM80", (float)7740.1, (float)129.0, (float)465.11));
+        list.add(new ReferenceListItem("AM60", 8520.1f, 142.0f, 422.53f));
+        list.add(new ReferenceListItem("AM60", 7680.0f, 128.0f, 468.75f));
+        list.add(new ReferenceListItem("AM80", 7740.1f, 129.0f, 465.11f));
         // -1 means no reference has been chosen yet. Any other value is re-selected by index, so
         // it must be within this list's size.
         int pos = sharedPreferences.getInt(getString(R.string.reference_posision), -1);
