@@ -52,8 +52,8 @@ public class ReferenceAdapter extends ArrayAdapter<ReferenceListItem> {
         // Each call inflates a new row for the item's type and fills it in.
         LayoutInflater layoutInflater = LayoutInflater.from(context);
 
-        int pos = getItemViewType(position);
-        switch (pos) {
+        int viewType = getItemViewType(position);
+        switch (viewType) {
             case REFERENCE:
                 convertView = layoutInflater.inflate(R.layout.reference_adapter, parent, false);
 

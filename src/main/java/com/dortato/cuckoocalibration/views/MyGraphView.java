@@ -34,7 +34,7 @@ public class MyGraphView extends View {
         float w = getWidth();
         final int max_value = context.getResources().getInteger(R.integer.MAX_GRAPH_VALUE);
         final int min_value = context.getResources().getInteger(R.integer.MIN_GRAPH_VALUE);
-        final float n_to_s = max_value - min_value;
+        final float value_range = max_value - min_value;
 
         // This leaves a 15 px margin above and below. A point's y is 15 + graph_height -
         // coordinate, so min_value sits at the bottom and max_value at the top.
@@ -47,17 +47,17 @@ public class MyGraphView extends View {
         paint.setColor(Color.GREEN);
         paint.setStyle(Paint.Style.FILL);
 
-        Queue<Float> listDecibel = MicData.instance(context).valuesToScreen();
+        Queue<Float> amplitudes = MicData.instance(context).valuesToScreen();
         final float spaceX = w - 2 * border_width - 30;
         // An empty queue makes width infinite, but the loop then draws nothing.
-        final float width = spaceX / (float) listDecibel.size();
+        final float width = spaceX / amplitudes.size();
 
         int counter = 0;
 
-        for (float i : listDecibel) {
+        for (float amplitude : amplitudes) {
             // val is 0 at min_value and 1 at max_value. Values outside that range land in the
             // margins or off the view.
-            final float val = (i - min_value)/n_to_s;
+            final float val = (amplitude - min_value)/value_range;
             float coordinate = graph_height * val;
             // Lines start at the third sample, so the segment from the first to the second sample
             // is never drawn.
@@ -71,13 +71,12 @@ public class MyGraphView extends View {
 
         }
 
-        int n = sharedPreferences.getInt(context.getString(R.string.threshold_value),
+        int threshold = sharedPreferences.getInt(context.getString(R.string.threshold_value),
                 context.getResources().getInteger(R.integer.DEFAULT_THRESHOLD));
         // The threshold uses a 0 to 100 scale, not min_value to max_value. With h = 400,
-        // graph_height is 370, so n = 50 gives y1 = 185 + 3 = 188.
-        final int y1 = (int)((100 - n)*(graph_height/100)) + 3;
+        // graph_height is 370, so threshold = 50 gives y1 = 185 + 3 = 188.
+        final int y1 = (int)((100 - threshold)*(graph_height/100)) + 3;
         paint.setColor(Color.RED);
-        final float offset = 0;
-        canvas.drawLine(offset, y1, w, y1, paint);
+        canvas.drawLine(0, y1, w, y1, paint);
     }
 }

@@ -17,7 +17,7 @@ public class MyNumberPicker extends RelativeLayout {
     private NumberPicker firstDigit;
     private NumberPicker secondDigit;
     private NumberPicker thirdDigit;
-    private NumberPicker forthDigit;
+    private NumberPicker fourthDigit;
     private NumberPicker fifthDigit;
     private double pickedNumber;
     private Context context;
@@ -45,10 +45,10 @@ public class MyNumberPicker extends RelativeLayout {
         thirdDigit.setMinValue(0);
         thirdDigit.setWrapSelectorWheel(false);
 
-        forthDigit = findViewById(R.id.numberPicker4);
-        forthDigit.setMaxValue(9);
-        forthDigit.setMinValue(0);
-        forthDigit.setWrapSelectorWheel(false);
+        fourthDigit = findViewById(R.id.numberPicker4);
+        fourthDigit.setMaxValue(9);
+        fourthDigit.setMinValue(0);
+        fourthDigit.setWrapSelectorWheel(false);
 
         fifthDigit = findViewById(R.id.numberPicker5);
         fifthDigit.setMaxValue(9);
@@ -58,18 +58,18 @@ public class MyNumberPicker extends RelativeLayout {
         // This fires on every scroll state change, including the start and the return to idle, so
         // the callback can run several times per gesture. updateOnValueChangeListener must be
         // called before the user scrolls any wheel, because the field stays null until then.
-        NumberPicker.OnScrollListener onValueChangeListener = new NumberPicker.OnScrollListener() {
+        NumberPicker.OnScrollListener onScrollListener = new NumberPicker.OnScrollListener() {
             @Override
             public void onScrollStateChange(NumberPicker view, int scrollState) {
                 MyNumberPicker.this.onValueChangeListener.onValueChange();
             }
         };
 
-        firstDigit.setOnScrollListener(onValueChangeListener);
-        secondDigit.setOnScrollListener(onValueChangeListener);
-        thirdDigit.setOnScrollListener(onValueChangeListener);
-        forthDigit.setOnScrollListener(onValueChangeListener);
-        fifthDigit.setOnScrollListener(onValueChangeListener);
+        firstDigit.setOnScrollListener(onScrollListener);
+        secondDigit.setOnScrollListener(onScrollListener);
+        thirdDigit.setOnScrollListener(onScrollListener);
+        fourthDigit.setOnScrollListener(onScrollListener);
+        fifthDigit.setOnScrollListener(onScrollListener);
     }
 
     /**
@@ -82,7 +82,7 @@ public class MyNumberPicker extends RelativeLayout {
         firstDigit.setValue((int)(hundredths / 10000 % 10));
         secondDigit.setValue((int)(hundredths / 1000 % 10));
         thirdDigit.setValue((int)(hundredths / 100 % 10));
-        forthDigit.setValue((int)(hundredths / 10 % 10));
+        fourthDigit.setValue((int)(hundredths / 10 % 10));
         fifthDigit.setValue((int)(hundredths % 10));
     }
 
@@ -93,7 +93,7 @@ public class MyNumberPicker extends RelativeLayout {
         return firstDigit.getValue()      * 100 +
                secondDigit.getValue()     * 10 +
                thirdDigit.getValue()      * 1 +
-               forthDigit.getValue()      * 0.1 +
+               fourthDigit.getValue()     * 0.1 +
                fifthDigit.getValue()      * 0.01;
     }
 

@@ -38,9 +38,8 @@ public class ProcessCircle extends RelativeLayout {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ProcessCircle, 0, 0);
         try {
-            // Index 0 is the first attribute in R.styleable.ProcessCircle. It is null when the
-            // attribute is absent.
-            String text = a.getString(0);
+            // The text is null when the attribute is absent.
+            String text = a.getString(R.styleable.ProcessCircle_circleText);
             updateText(text);
         } finally {
             // Recycled in finally, so the TypedArray is released even if updateText throws.
